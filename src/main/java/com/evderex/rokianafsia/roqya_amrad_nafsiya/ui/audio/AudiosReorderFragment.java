@@ -34,7 +34,7 @@ public class AudiosReorderFragment extends Fragment implements View.OnClickListe
     private AudioAdapter adapter;
 
     private void navigateUp() {
-        Navigation.findNavController(C1()).q();
+        Navigation.findNavController(requireView()).navigateUp();
     }
 
     private void submitList(List<Audio> audios) {
@@ -49,9 +49,9 @@ public class AudiosReorderFragment extends Fragment implements View.OnClickListe
 
         // The adapter is built before the touch helper so the move callback reorders the same
         // adapter the list view shows.
-        adapter = new AudioAdapter(B1(), A1());
+        adapter = new AudioAdapter(requireContext(), requireActivity());
         binding.recyclerView.setHasFixedSize(true);
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(B1()));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.recyclerView.setAdapter(adapter);
 
         // Drag and drop reordering of the list items
@@ -66,9 +66,9 @@ public class AudiosReorderFragment extends Fragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         // The view model is scoped to the activity, so this screen shares one playlist and player
         // with the other audio screens.
-        new ViewModelProvider(A1())
+        new ViewModelProvider(requireActivity())
                 .get(PlaybackViewModel.class)
-                .getPlaylists().observe(h0(),
+                .getPlaylists().observe(getViewLifecycleOwner(),
                         list -> submitList(list));
     }
 
@@ -91,6 +91,6 @@ public class AudiosReorderFragment extends Fragment implements View.OnClickListe
         };
         // Registered with this fragment as lifecycle owner, so the back callback is removed once
         // the fragment is destroyed.
-        A1().b().a(this, onBackPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.MutableLiveData;
 
 import model.Audio;
 import model.AudioError;
@@ -15,19 +15,19 @@ import model.Lyric;
 
 import com.evderex.rokianafsia.roqya_amrad_nafsiya.R;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.r0_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.e_2;
-import com.google.android.exoplayer2.v0_2;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import g6.h_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import s4.g_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 
 import util.PlaylistPreferences;
 
@@ -37,21 +37,21 @@ import util.PlaylistPreferences;
  * null.
  */
 public class PlaybackViewModel extends AndroidViewModel {
-    private o_2<Boolean> loading;
-    private o_2<Boolean> playing;
-    private o_2<Boolean> canSkipNext;
-    private o_2<Boolean> repeatMode;
-    private o_2<AudioError> playerError;
-    private o_2<Long> bufferedPosition;
-    private o_2<Long> position;
-    private o_2<Long> duration;
-    private o_2<Audio> selectedAudio;
-    private o_2<List<Audio>> playlists;
+    private MutableLiveData<Boolean> loading;
+    private MutableLiveData<Boolean> playing;
+    private MutableLiveData<Boolean> canSkipNext;
+    private MutableLiveData<Boolean> repeatMode;
+    private MutableLiveData<AudioError> playerError;
+    private MutableLiveData<Long> bufferedPosition;
+    private MutableLiveData<Long> position;
+    private MutableLiveData<Long> duration;
+    private MutableLiveData<Audio> selectedAudio;
+    private MutableLiveData<List<Audio>> playlists;
 
-    private o_2<Audio> currentAudio;
+    private MutableLiveData<Audio> currentAudio;
 
     private final Application application;
-    private final v0_2 player;
+    private final SimpleExoPlayer player;
     private final PlaylistPreferences playlistStore;
     private final Handler handler;
     private Runnable progressRunnable;
@@ -62,39 +62,39 @@ public class PlaybackViewModel extends AndroidViewModel {
         this.application = application;
         playlistStore = new PlaylistPreferences(application.getApplicationContext());
 
-        g_2 trackSelector = new g_2().d(true);
+        DefaultExtractorsFactory trackSelector = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 
         // The player is built on the application context so it is not tied to an activity that may
         // be recreated.
-        player = new v0_2.b_2(application.getApplicationContext())
-                .y(new e_2(application.getApplicationContext(), trackSelector))
-                .x();
-        player.p0(new r0_2.e_2() {
+        player = new SimpleExoPlayer.Builder(application.getApplicationContext())
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(application.getApplicationContext(), trackSelector))
+                .build();
+        player.addListener(new Player.EventListener() {
             @Override
-            public void k0(boolean isLoading) {
-                loading.l(isLoading);
+            public void onIsLoadingChanged(boolean isLoading) {
+                loading.setValue(isLoading);
             }
 
             @Override
-            public void u(i_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // Maps the player error type to an app error code: 1101 when the type is 0, 1103
                 // otherwise.
-                if (error.g == 0) {
-                    playerError.l(new AudioError(1101));
+                if (error.type == 0) {
+                    playerError.setValue(new AudioError(1101));
                 } else {
-                    playerError.l(new AudioError(1103));
+                    playerError.setValue(new AudioError(1103));
                 }
             }
 
             @Override
-            public void p(r0_2.f_2 oldPosition,
-                          r0_2.f_2 newPosition, int reason) {
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
+                          Player.PositionInfo newPosition, int reason) {
                 // Only reasons 0 and 1 change the current item; other reasons leave the current
                 // audio as it is.
                 if (reason == 0 || reason == 1) {
                     // The player index is used directly as a list index, so audioList must stay in
                     // the same order as the player's media items.
-                    Audio currentAudioItem = audioList.get(player.d());
+                    Audio currentAudioItem = audioList.get(player.getCurrentWindowIndex());
                     if (currentAudioItem != null) {
                         currentAudioItem.setPlaying(true);
                     }
@@ -103,22 +103,22 @@ public class PlaybackViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void z(int state) {
+            public void onPlaybackStateChanged(int state) {
                 // State 4 clears playback and the current audio; state 3 clears any error and
                 // publishes duration and controls.
                 if (state == 4) {
                     resetPlayback();
                     setCurrentAudio(null);
                 } else if (state == 3) {
-                    playerError.l(null);
-                    duration.l(player.x0());
+                    playerError.setValue(null);
+                    duration.setValue(player.getDuration());
 
                     syncPlayerState();
 
                     // Each start replaces progressRunnable, and the earlier runnable keeps
                     // reposting itself because it is never removed from the handler, so repeated
                     // starts add parallel update loops.
-                    if (player.D()) {
+                    if (player.getPlayWhenReady()) {
                         progressRunnable = () -> postProgressUpdate();
                         progressRunnable.run();
                     }
@@ -126,36 +126,36 @@ public class PlaybackViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void v0(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 // Repeat is kept on the current list item, not only in the player.
-                audioList.get(player.d()).setRepeat(repeatMode == 1);
+                audioList.get(player.getCurrentWindowIndex()).setRepeat(repeatMode == 1);
             }
 
             @Override
-            public void v(boolean repeatMode) {
-                bufferedPosition.l(player.w0());
+            public void onIsPlayingChanged(boolean repeatMode) {
+                bufferedPosition.setValue(player.getBufferedPosition());
             }
 
             @Override
-            public void H(TrackGroupArray trackGroups, h_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 // A duration of zero or less is published as 0 so the UI never gets a negative
                 // length.
-                if (player.x0() > 0) {
-                    duration.l(player.x0());
-                    if (player.D()) {
+                if (player.getDuration() > 0) {
+                    duration.setValue(player.getDuration());
+                    if (player.getPlayWhenReady()) {
                         progressRunnable = () -> postProgressUpdateRetry();
                         progressRunnable.run();
                     }
                 } else {
-                    duration.l(0L);
+                    duration.setValue(0L);
                 }
-                bufferedPosition.l(player.w0());
+                bufferedPosition.setValue(player.getBufferedPosition());
             }
 
             // Publishes the playback position and schedules the next update
             private void postProgressUpdate() {
                 try {
-                    position.l(player.h());
+                    position.setValue(player.getCurrentPosition());
                 } finally {
                     // Rescheduling sits in finally so the 250 ms loop continues even if publishing
                     // the position throws.
@@ -165,7 +165,7 @@ public class PlaybackViewModel extends AndroidViewModel {
 
             private void postProgressUpdateRetry() {
                 try {
-                    position.l(player.h());
+                    position.setValue(player.getCurrentPosition());
                 } finally {
                     handler.postDelayed(progressRunnable, 250);
                 }
@@ -177,8 +177,8 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     private void syncPlayerState() {
         if (player != null) {
-            playing.l(player.A());
-            canSkipNext.l(player.B());
+            playing.setValue(player.isPlaying());
+            canSkipNext.setValue(player.hasNext());
         }
     }
 
@@ -194,27 +194,27 @@ public class PlaybackViewModel extends AndroidViewModel {
         }
 
         // The list is published again so observers redraw the playing flags.
-        playlists.l(audioList);
-        currentAudio.l(audioItem);
+        playlists.setValue(audioList);
+        currentAudio.setValue(audioItem);
         syncPlayerState();
     }
 
     private void playAudio(Audio audio) {
         if (player != null) {
-            player.C0();
+            player.prepare();
             // Seeks to the item index stored in the audio's position field, which matches the
             // player order after loadAudios or setPlaylist.
-            player.b(audio.getPosition(), 0L);
-            player.F0(true);
+            player.seekTo(audio.getPosition(), 0L);
+            player.setPlayWhenReady(true);
         }
     }
 
     private void resetPlayback() {
         if (player != null) {
-            bufferedPosition.l(0L);
-            position.l(0L);
-            duration.l(0L);
-            player.I();
+            bufferedPosition.setValue(0L);
+            position.setValue(0L);
+            duration.setValue(0L);
+            player.stop();
         }
     }
 
@@ -379,28 +379,28 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     public LiveData<Boolean> getLoading() {
         if (loading == null) {
-            loading = new o_2<>();
+            loading = new MutableLiveData<>();
         }
         return loading;
     }
 
     public LiveData<Boolean> getCanSkipNext() {
         if (canSkipNext == null) {
-            canSkipNext = new o_2<>();
+            canSkipNext = new MutableLiveData<>();
         }
         return canSkipNext;
     }
 
     public LiveData<Boolean> getRepeatMode() {
         if (repeatMode == null) {
-            repeatMode = new o_2<>();
+            repeatMode = new MutableLiveData<>();
         }
         return repeatMode;
     }
 
     public LiveData<Audio> getSelectedAudio() {
         if (selectedAudio == null) {
-            selectedAudio = new o_2<>();
+            selectedAudio = new MutableLiveData<>();
         }
         return selectedAudio;
     }
@@ -408,7 +408,7 @@ public class PlaybackViewModel extends AndroidViewModel {
     public void selectAudio(Audio audioItem) {
         // repeatMode must already exist through getRepeatMode; here it is written without a null
         // check.
-        repeatMode.l(false);
+        repeatMode.setValue(false);
         resetPlayback();
         // Selecting the audio that is already playing, or null, stops playback and clears the
         // current audio.
@@ -423,7 +423,7 @@ public class PlaybackViewModel extends AndroidViewModel {
         audioList = playlist;
         // The player queue is cleared and rebuilt below in the new list order, so player indexes
         // keep matching list positions.
-        player.u();
+        player.clearMediaItems();
 
         // Stays null for an empty list, and that null is what gets stored as the saved order.
         String audioIds = null;
@@ -443,41 +443,41 @@ public class PlaybackViewModel extends AndroidViewModel {
             MediaItem mediaItem = MediaItem
                     .fromUri(audioList.get(i).getUri());
 
-            player.s(mediaItem);
+            player.addMediaItem(mediaItem);
         }
         playlistStore.setAudioOrder(audioIds);
     }
 
     public void pause() {
         if (player != null) {
-            if (player.A()) {
-                player.E();
+            if (player.isPlaying()) {
+                player.pause();
             }
         }
     }
 
     public void togglePlayPause() {
         if (player != null) {
-            player.F0(!player.D());
+            player.setPlayWhenReady(!player.getPlayWhenReady());
         }
     }
 
     public void skipNext() {
         if (player != null) {
-            if (player.B()) {
-                player.F();
+            if (player.hasNext()) {
+                player.next();
             }
         }
     }
 
     public void toggleRepeatMode() {
         if (player != null) {
-            if (player.q() == 1) {
-                repeatMode.l(false);
-                player.G0(0);
+            if (player.getRepeatMode() == 1) {
+                repeatMode.setValue(false);
+                player.setRepeatMode(0);
             } else {
-                repeatMode.l(true);
-                player.G0(1);
+                repeatMode.setValue(true);
+                player.setRepeatMode(1);
             }
         }
     }
@@ -485,17 +485,17 @@ public class PlaybackViewModel extends AndroidViewModel {
     public void seekTo(int selectedPosition) {
         if (player != null) {
             // A seek is ignored unless the player is set to play.
-            if (player.D()) {
-                player.G(selectedPosition);
+            if (player.getPlayWhenReady()) {
+                player.seekTo(selectedPosition);
             }
         }
     }
 
     public void setSelectedAudio(Audio audioItem) {
         if (selectedAudio == null) {
-            selectedAudio = new o_2<>();
+            selectedAudio = new MutableLiveData<>();
         }
-        selectedAudio.l(audioItem);
+        selectedAudio.setValue(audioItem);
     }
 
     @Override
@@ -507,14 +507,14 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     public LiveData<AudioError> getPlayerError() {
         if (playerError == null) {
-            playerError = new o_2<>();
+            playerError = new MutableLiveData<>();
         }
         return playerError;
     }
 
     public LiveData<Audio> getCurrentAudio() {
         if (currentAudio == null) {
-            currentAudio = new o_2<>();
+            currentAudio = new MutableLiveData<>();
         }
         return currentAudio;
     }
@@ -525,14 +525,14 @@ public class PlaybackViewModel extends AndroidViewModel {
      */
     LiveData<List<Audio>> getPlaylists() {
         if (playlists == null) {
-            playlists = new o_2<>();
+            playlists = new MutableLiveData<>();
             for (int i = 0; i < audioList.size(); i++) {
                 MediaItem mediaItem = MediaItem
                         .fromUri(audioList.get(i).getUri());
 
-                player.s(mediaItem);
+                player.addMediaItem(mediaItem);
             }
-            playlists.l(audioList);
+            playlists.setValue(audioList);
         }
 
         return playlists;
@@ -540,21 +540,21 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     public LiveData<Long> getBufferedPosition() {
         if (bufferedPosition == null) {
-            bufferedPosition = new o_2<>();
+            bufferedPosition = new MutableLiveData<>();
         }
         return bufferedPosition;
     }
 
     public LiveData<Long> getPosition() {
         if (position == null) {
-            position = new o_2<>();
+            position = new MutableLiveData<>();
         }
         return position;
     }
 
     public LiveData<Long> getDuration() {
         if (duration == null) {
-            duration = new o_2<>();
+            duration = new MutableLiveData<>();
         }
         return duration;
     }
@@ -562,7 +562,7 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     public LiveData<Boolean> getPlaying() {
         if (playing == null) {
-            playing = new o_2<>();
+            playing = new MutableLiveData<>();
         }
         return playing;
     }
