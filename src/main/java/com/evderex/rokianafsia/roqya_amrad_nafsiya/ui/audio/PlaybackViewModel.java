@@ -115,10 +115,10 @@ public class PlaybackViewModel extends AndroidViewModel {
 
                     syncPlayerState();
 
-                    // Each start replaces progressRunnable, and the earlier runnable keeps
-                    // reposting itself because it is never removed from the handler, so repeated
-                    // starts add parallel update loops.
+                    // Each start replaces progressRunnable, and the earlier runnable is removed
+                    // from the handler, so only one update loop runs.
                     if (player.getPlayWhenReady()) {
+                        handler.removeCallbacks(progressRunnable);
                         progressRunnable = () -> postProgressUpdate();
                         progressRunnable.run();
                     }
@@ -143,6 +143,7 @@ public class PlaybackViewModel extends AndroidViewModel {
                 if (player.getDuration() > 0) {
                     duration.setValue(player.getDuration());
                     if (player.getPlayWhenReady()) {
+                        handler.removeCallbacks(progressRunnable);
                         progressRunnable = () -> postProgressUpdateRetry();
                         progressRunnable.run();
                     }
@@ -214,6 +215,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             bufferedPosition.setValue(0L);
             position.setValue(0L);
             duration.setValue(0L);
+            handler.removeCallbacks(progressRunnable);
             player.stop();
         }
     }
