@@ -16,7 +16,6 @@ import com.evderex.rokianafsia.roqya_amrad_nafsiya.ui.audio.PlaybackViewModel;
 import model.Audio;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
