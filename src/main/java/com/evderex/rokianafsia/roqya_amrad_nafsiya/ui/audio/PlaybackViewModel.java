@@ -502,8 +502,9 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     @Override
     protected void onCleared() {
-        // Only resets the player and positions; the player itself is not released here.
+        // Resets the player and positions, then releases the player.
         resetPlayback();
+        player.release();
         super.onCleared();
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evderex.rokianafsia.roqya_amrad_nafsiya.MainActivity;
 import com.evderex.rokianafsia.roqya_amrad_nafsiya.R;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import model.Audio;
 import model.Lyric;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackViewModelTest {
     private final List<Long> positions = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PlaybackViewModel viewModel;
     private List<Audio> playlist;
@@ -43,7 +46,8 @@ public class PlaybackViewModelTest {
     public void start() {
         // The factory keeps the first test's application in a static field; each test starts anew.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         viewModel = new ViewModelProvider(activity).get(PlaybackViewModel.class);
         playlist = viewModel.getPlaylists().getValue();
         // Every getter is observed first, as a screen does, so the view model's writes find their LiveData.
@@ -170,6 +174,17 @@ public class PlaybackViewModelTest {
         assertFalse(second.isRepeat());
         viewModel.togglePlayPause();
         runUntil(() -> viewModel.getCurrentAudio().getValue() != second);
+    }
+
+    @Test
+    public void finishingTheActivityReleasesThePlayer() throws Exception {
+        viewModel.selectAudio(playlist.get(0));
+        runUntil(() -> viewModel.getDuration().getValue() == 2000L);
+        Thread playback = ReflectionHelpers.<SimpleExoPlayer>getField(viewModel, "player").getPlaybackLooper().getThread();
+        activity.finish();
+        controller.pause().stop().destroy();
+        playback.join(10000);
+        assertFalse(playback.isAlive());
     }
 
     @Test
