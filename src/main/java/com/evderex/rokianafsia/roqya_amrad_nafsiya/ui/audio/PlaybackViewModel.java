@@ -77,9 +77,9 @@ public class PlaybackViewModel extends AndroidViewModel {
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // Maps the player error type to an app error code: 1101 when the type is 0, 1103
+                // Maps the player error type to an app error code: 1101 for a source error, 1103
                 // otherwise.
-                if (error.type == 0) {
+                if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                     playerError.setValue(new AudioError(1101));
                 } else {
                     playerError.setValue(new AudioError(1103));
@@ -89,9 +89,10 @@ public class PlaybackViewModel extends AndroidViewModel {
             @Override
             public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
                           Player.PositionInfo newPosition, int reason) {
-                // Only reasons 0 and 1 change the current item; other reasons leave the current
-                // audio as it is.
-                if (reason == 0 || reason == 1) {
+                // Only an automatic transition or a seek changes the current item; other reasons
+                // leave the current audio as it is.
+                if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION
+                        || reason == Player.DISCONTINUITY_REASON_SEEK) {
                     // The player index is used directly as a list index, so audioList must stay in
                     // the same order as the player's media items.
                     Audio currentAudioItem = audioList.get(player.getCurrentWindowIndex());
@@ -104,12 +105,12 @@ public class PlaybackViewModel extends AndroidViewModel {
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                // State 4 clears playback and the current audio; state 3 clears any error and
-                // publishes duration and controls.
-                if (state == 4) {
+                // The ended state clears playback and the current audio; the ready state clears any
+                // error and publishes duration and controls.
+                if (state == Player.STATE_ENDED) {
                     resetPlayback();
                     setCurrentAudio(null);
-                } else if (state == 3) {
+                } else if (state == Player.STATE_READY) {
                     playerError.setValue(null);
                     duration.setValue(player.getDuration());
 
@@ -128,7 +129,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             @Override
             public void onRepeatModeChanged(int repeatMode) {
                 // Repeat is kept on the current list item, not only in the player.
-                audioList.get(player.getCurrentWindowIndex()).setRepeat(repeatMode == 1);
+                audioList.get(player.getCurrentWindowIndex()).setRepeat(repeatMode == Player.REPEAT_MODE_ONE);
             }
 
             @Override
@@ -474,12 +475,12 @@ public class PlaybackViewModel extends AndroidViewModel {
 
     public void toggleRepeatMode() {
         if (player != null) {
-            if (player.getRepeatMode() == 1) {
+            if (player.getRepeatMode() == Player.REPEAT_MODE_ONE) {
                 repeatMode.setValue(false);
-                player.setRepeatMode(0);
+                player.setRepeatMode(Player.REPEAT_MODE_OFF);
             } else {
                 repeatMode.setValue(true);
-                player.setRepeatMode(1);
+                player.setRepeatMode(Player.REPEAT_MODE_ONE);
             }
         }
     }
