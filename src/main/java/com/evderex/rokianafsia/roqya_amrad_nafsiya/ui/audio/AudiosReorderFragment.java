@@ -56,8 +56,8 @@ public class AudiosReorderFragment extends Fragment implements View.OnClickListe
 
         // Drag and drop reordering of the list items
         ItemMoveCallback callback = new ItemMoveCallback(adapter);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
-        mItemTouchHelper.attachToRecyclerView(binding.recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(binding.recyclerView);
         return binding.getRoot();
     }
 

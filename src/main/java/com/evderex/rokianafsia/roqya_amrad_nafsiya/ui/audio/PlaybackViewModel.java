@@ -62,12 +62,12 @@ public class PlaybackViewModel extends AndroidViewModel {
         this.application = application;
         playlistStore = new PlaylistPreferences(application.getApplicationContext());
 
-        DefaultExtractorsFactory trackSelector = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
 
         // The player is built on the application context so it is not tied to an activity that may
         // be recreated.
         player = new SimpleExoPlayer.Builder(application.getApplicationContext())
-                .setMediaSourceFactory(new DefaultMediaSourceFactory(application.getApplicationContext(), trackSelector))
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(application.getApplicationContext(), extractorsFactory))
                 .build();
         player.addListener(new Player.EventListener() {
             @Override
@@ -133,7 +133,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onIsPlayingChanged(boolean repeatMode) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 bufferedPosition.setValue(player.getBufferedPosition());
             }
 
@@ -279,7 +279,7 @@ public class PlaybackViewModel extends AndroidViewModel {
                         // Each line is "text#start-end" or plain text
                         String[] arrayLyrics
                                 = audioLyrics[i].replaceAll("\r", "").split("\n");
-                        int sortHighlight = 0;
+                        int lyricIndex = 0;
                         for (String lyricText : arrayLyrics) {
                             Lyric lyric = new Lyric();
                             String[] arrayLineText = lyricText.split("#");
@@ -310,13 +310,13 @@ public class PlaybackViewModel extends AndroidViewModel {
                             // Blank lines are still added but get no index, so numbering counts
                             // only lines with text: lines "A", "", "B" get indexes 1, none, 2.
                             if (lyric.getText().trim().length() > 0) {
-                                sortHighlight++;
-                                lyric.setIndex(sortHighlight);
+                                lyricIndex++;
+                                lyric.setIndex(lyricIndex);
                                 if (application.getApplicationContext()
                                         .getResources().getBoolean(R.bool.use_number_position_in_lyrics_viewer)) {
                                     // When the numbering flag is set, the index is written into
                                     // the text, for example "2. B".
-                                    lyric.setText(sortHighlight
+                                    lyric.setText(lyricIndex
                                             + ". " + lyric.getText());
                                 }
                             }
@@ -328,7 +328,7 @@ public class PlaybackViewModel extends AndroidViewModel {
 
                         String[] arrayLyrics
                                 = audioTranslate[i].replaceAll("\r", "").split("\n");
-                        int sortHighlight = 0;
+                        int lyricIndex = 0;
                         for (String lyricText : arrayLyrics) {
                             Lyric lyric = new Lyric();
                             lyric.setText(lyricText.trim());
@@ -338,8 +338,8 @@ public class PlaybackViewModel extends AndroidViewModel {
                             }
 
                             if (lyric.getText().trim().length() > 0) {
-                                sortHighlight++;
-                                lyric.setIndex(sortHighlight);
+                                lyricIndex++;
+                                lyric.setIndex(lyricIndex);
                             }
                             audioItem.addLyricTranslate(lyric);
                         }
