@@ -291,12 +291,8 @@ public class PlaybackViewModel extends AndroidViewModel {
                                 if (arrayTimeText.length == 2) {
                                     // A time that is not an integer throws NumberFormatException
                                     // and stops loading the list.
-                                    int startTime
-                                            = Integer.parseInt(arrayTimeText[0].trim());
-                                    int endTime
-                                            = Integer.parseInt(arrayTimeText[1].trim());
-                                    lyric.setStartTime(startTime);
-                                    lyric.setEndTime(endTime);
+                                    lyric.setStartTime(Integer.parseInt(arrayTimeText[0].trim()));
+                                    lyric.setEndTime(Integer.parseInt(arrayTimeText[1].trim()));
                                 }
                             } else {
                                 lyric.setText(lyricText);
@@ -443,10 +439,7 @@ public class PlaybackViewModel extends AndroidViewModel {
             audioList.get(i).setPlaying(false);
             audioList.get(i).setPosition(i);
 
-            MediaItem mediaItem = MediaItem
-                    .fromUri(audioList.get(i).getUri());
-
-            player.addMediaItem(mediaItem);
+            player.addMediaItem(MediaItem.fromUri(audioList.get(i).getUri()));
         }
         playlistStore.setAudioOrder(audioIds);
     }
@@ -531,10 +524,7 @@ public class PlaybackViewModel extends AndroidViewModel {
         if (playlists == null) {
             playlists = new MutableLiveData<>();
             for (int i = 0; i < audioList.size(); i++) {
-                MediaItem mediaItem = MediaItem
-                        .fromUri(audioList.get(i).getUri());
-
-                player.addMediaItem(mediaItem);
+                player.addMediaItem(MediaItem.fromUri(audioList.get(i).getUri()));
             }
             playlists.setValue(audioList);
         }
