@@ -125,7 +125,8 @@ public class PlaybackViewModelTest {
         viewModel.seekTo(1500);
         runUntil(() -> viewModel.getCurrentAudio().getValue() == null);
         assertTrue(positions.get(0) >= 1500);
-        assertFalse(viewModel.getLoading().getValue());
+        // A short file may load between two player updates, so no loading event need arrive; none may stay on.
+        assertFalse(Boolean.TRUE.equals(viewModel.getLoading().getValue()));
 
         runFor(1000);
         assertEquals(0L, (long) viewModel.getPosition().getValue());
